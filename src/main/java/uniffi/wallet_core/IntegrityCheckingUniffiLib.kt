@@ -14,66 +14,66 @@ internal interface IntegrityCheckingUniffiLib : Library {
      * wrong ABI.
      */
     fun ffi_wallet_core_uniffi_contract_version(
-    ): UInt
+    ): Int
     /**
      * Each checksum function returns a 16-bit value describing one exported function's signature,
      * compared against the value these bindings expect before any call is made.
      */
     fun uniffi_wallet_core_checksum_func_add_account(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_argon2_benchmark(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_cancel_transfer_intent(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_change_pin(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_confirm_and_sign_transfer(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_create_transfer_intent(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_create_wallet(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_echo_probe(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_get_addresses(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_health_check(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_import_wallet(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_lock_all_sessions(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_lock_session(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_request_seed_reveal(
-    ): UShort
+    ): Short
     /**
      * The checksum set must list exactly the exported functions; adding or renaming a function
      * here without matching native symbols makes JNA fail when the symbol is looked up.
      */
     fun uniffi_wallet_core_checksum_func_sensitiveview_redeem_mnemonic(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_session_info(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_set_account_counts(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_sync_decrypt(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_sync_encrypt(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_sync_id(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_transfer_intent_view(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_unlock_wallet(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_validate_tron_address(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_verification_challenge(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_verification_submit(
-    ): UShort
+    ): Short
     fun uniffi_wallet_core_checksum_func_wallet_core_version(
-    ): UShort
+    ): Short
     
 }

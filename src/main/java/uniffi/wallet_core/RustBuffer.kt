@@ -8,7 +8,7 @@ import com.sun.jna.Structure
  * by value.
  */
 @Structure.FieldOrder("capacity", "len", "data")
-internal open class RustBuffer : Structure() {
+open class RustBuffer : Structure() {
     // Note: `capacity` and `len` are actually `ULong` values, but JVM only supports signed values.
     // When dealing with these fields, make sure to call `toULong()`.
     @JvmField var capacity: Long = 0

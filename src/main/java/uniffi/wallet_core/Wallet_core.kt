@@ -352,7 +352,7 @@ public fun addAccount(`sessionId`: ULong, `network`: NetworkId, `pin`: kotlin.St
     )
     }
     
-private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
     // Get the bindings contract version from our ComponentInterface
     val bindingsContractVersion = 29
     // Get the scaffolding contract version by calling the into the dylib
@@ -370,7 +370,7 @@ private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
  * function is checked.
  */
 @Suppress("UNUSED_PARAMETER")
-private fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
     // Each checksum is compared as a signed Short, so literals above 32767 wrap. For example,
     // 59598.toShort() is 59598 - 65536 = -5938, and it still matches the library's 16-bit value
     // bit for bit. Any edit to a function signature changes its checksum, so the binding and the
@@ -490,7 +490,7 @@ const val UNIFFI_CALL_ERROR: Byte = 1
 const val UNIFFI_CALL_UNEXPECTED_ERROR: Byte = 2
 
 // Call a rust function that returns a Result<>.  Pass in the Error class companion that corresponds to the Err
-private inline fun <U, E: kotlin.Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U, E: kotlin.Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
     val status = UniffiRustCallStatus()
     // The callback runs before the status is checked, so its return value is only a placeholder
     // when the call failed. It is handed back only after uniffiCheckCallStatus has thrown for any
@@ -501,7 +501,7 @@ private inline fun <U, E: kotlin.Exception> uniffiRustCallWithError(errorHandler
 }
 
 // Check the call status and throw the matching exception if the call did not succeed
-private fun <E: kotlin.Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallStatusErrorHandler<E>, status: UniffiRustCallStatus) {
+internal fun <E: kotlin.Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallStatusErrorHandler<E>, status: UniffiRustCallStatus) {
     // A status means exactly one of success, expected error, panic or an unknown code. Expected
     // errors are decoded by the handler passed in. Everything else becomes InternalException, so
     // callers of the WalletException functions can also see that type.
@@ -529,7 +529,7 @@ private fun <E: kotlin.Exception> uniffiCheckCallStatus(errorHandler: UniffiRust
 /**
  * Calls a rust function that is not expected to return an error.
  */
-private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
     // Functions without @Throws route through the null handler. Any expected-error status they get
     // back is handled by that handler rather than by WalletException.
     return uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, callback)
@@ -576,7 +576,7 @@ inline fun <T, reified E: kotlin.Throwable> uniffiTraitInterfaceCallWithError(
 
 // The library name can be overridden with a system property
 @Synchronized
-private fun findLibraryName(componentName: String): String {
+internal fun findLibraryName(componentName: String): String {
     // If the system property is set, it always wins over the default name. It must be set before
     // the first load of UniffiLib to have any effect.
     val libOverride = System.getProperty("uniffi.component.$componentName.libraryOverride")

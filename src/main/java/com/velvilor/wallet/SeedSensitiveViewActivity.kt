@@ -90,7 +90,7 @@ class SeedSensitiveViewActivity : SensitiveViewActivity() {
                 typeface = Typeface.MONOSPACE
                 setPadding(24, 12, 24, 12)
                 // Selection off removes the copy handles and long-press menu on each word.
-                isTextSelectable = false // no copy/long-press capture
+                setTextIsSelectable(false) // no copy/long-press capture
                 setAccessibilityDelegate(SecretA11y) // no node-info/context menu
             })
         }

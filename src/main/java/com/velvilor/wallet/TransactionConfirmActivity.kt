@@ -46,7 +46,7 @@ class TransactionConfirmActivity : SensitiveViewActivity() {
                 text = value; textSize = 16f
                 if (mono) typeface = Typeface.MONOSPACE
                 setPadding(0, 0, 0, 16)
-                isTextSelectable = false
+                setTextIsSelectable(false)
             })
         }
         lay.addView(TextView(this).apply {
@@ -70,7 +70,7 @@ class TransactionConfirmActivity : SensitiveViewActivity() {
         lay.addView(error)
 
         val confirm = Button(this)
-        confirm.text = ""
+        confirm.text = "ยืนยัน"
         confirm.setOnClickListener {
             confirm.isEnabled = false
             try {
@@ -91,7 +91,7 @@ class TransactionConfirmActivity : SensitiveViewActivity() {
         lay.addView(confirm)
 
         val cancel = Button(this)
-        cancel.text = ""
+        cancel.text = "ยกเลิก"
         cancel.setOnClickListener {
             cancelTransferIntent(req.intentId) // discard the pending intent, no PIN
             SensitiveFlowBridge.finishConfirm(null, "cancelled")

@@ -14,7 +14,7 @@ object UpdatePolicy {
     /** The only accepted download hosts (exact match after lowercasing). */
     val ALLOWED_HOSTS = setOf("api.update-host.example", "update-host.example")
 
-    private val SHA256 = Regex("")
+    private val SHA256 = Regex("[0-9a-fA-F]{64}")
 
     /** Scheme check only (HTTPS with something after the scheme). Not host trust. */
     fun isSecureUrl(url: String): Boolean =
@@ -37,8 +37,8 @@ object UpdatePolicy {
 
     /** Compares versions part by part; a missing or non-numeric part counts as 0. */
     fun compareVersions(left: String, right: String): Int {
-        val leftParts = left.trim().split(*charArrayOf())
-        val rightParts = right.trim().split(*charArrayOf())
+        val leftParts = left.trim().split('.')
+        val rightParts = right.trim().split('.')
         for (i in 0 until maxOf(leftParts.size, rightParts.size)) {
             val leftValue = leftParts.getOrNull(i)?.toIntOrNull() ?: 0
             val rightValue = rightParts.getOrNull(i)?.toIntOrNull() ?: 0

@@ -62,6 +62,6 @@ class WalletStore(private val context: Context) {
     data class StoredWallet(val walletId: String, val name: String)
 
     private companion object {
-        val WALLET_ID = "".toRegex()
+        val WALLET_ID = "[0-9a-f]{32}".toRegex()
     }
 }

@@ -1,0 +1,8 @@
+package uniffi.wallet_core
+
+/**
+ * Something that holds native resources until destroy is called.
+ */
+interface Disposable {
+    fun destroy()
+}

@@ -1,0 +1,15 @@
+// Stand-in for React Native (the host program that loads this module), whose bridge needs its own native
+// libraries and cannot run off a device: only the members this project calls, backed by plain Java.
+package com.facebook.react.bridge;
+
+public interface ReadableMap {
+    /** Null when the key is missing. */
+    String getString(String name);
+
+    int getInt(String name);
+
+    boolean getBoolean(String name);
+
+    /** Null when the key is missing. */
+    ReadableMap getMap(String name);
+}
