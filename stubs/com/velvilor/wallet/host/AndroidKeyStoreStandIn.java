@@ -38,12 +38,10 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
     /** Installs the provider once; later calls keep the installed one and its keys. */
     public static void install() {
+        // A provider left by another Robolectric sandbox (another class loader) cannot take this one's specs.
+        Provider installed = Security.getProvider("AndroidKeyStore");
+        if (installed != null && installed.getClass() != AndroidKeyStoreStandIn.class) Security.removeProvider("AndroidKeyStore");
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStandIn());
-    }
-
-    /** Forgets every key, as a wiped device would. */
-    public static void clearKeys() {
-        KEYS.clear();
     }
 
     static final class Generator extends KeyGeneratorSpi {

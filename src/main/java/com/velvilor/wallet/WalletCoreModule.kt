@@ -604,8 +604,12 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
             else -> "wallet_error"
         }
         // Pass the underlying message (capped at 160 chars) through for an unusable key so the UI
-        // can surface a recovery hint.
-        val msg = if (t is DeviceKeyManager.DeviceKeyUnusableException) t.message?.take(160) else null
+        // can surface a recovery hint, and an invalid input's reason (e.g. "retry_in_ms:<n>").
+        val msg = when (t) {
+            is DeviceKeyManager.DeviceKeyUnusableException -> t.message?.take(160)
+            is WalletException.InvalidInput -> t.reason
+            else -> null
+        }
         promise.reject(code, msg ?: t.javaClass.simpleName)
     }
 

@@ -6,6 +6,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.velvilor.wallet.host.AndroidKeyStoreStandIn
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -20,6 +22,13 @@ class TestPromise : Promise {
     override fun resolve(value: Any?) { settled = true; this.value = value }
     override fun reject(code: String, message: String?) { settled = true; this.code = code; this.message = message }
     override fun reject(code: String, throwable: Throwable) { reject(code, throwable.toString()) }
+
+    /** The resolved value, failing with the reject code and message if the promise was rejected. */
+    fun ok(): Any? {
+        assertTrue("promise not settled", settled)
+        assertNull("rejected $code: $message", code)
+        return value
+    }
 
     fun map() = value as ReadableMap
     fun list() = value as ReadableArray
