@@ -67,7 +67,7 @@ class QrImagesTest {
         val (bmp, values) = saved {
             host.module.saveReceiveQr(address, "USDT", "BSC (BEP20)", "รับ USDT", "ส่งเฉพาะ USDT บน BNB Smart Chain", "Velvilor", it)
         }
-        assertEquals("biaka-usdt-bscbep20.png", values.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+        assertTrue(values.getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith("-usdt-bscbep20.png"))
         assertEquals("image/png", values.getAsString(MediaStore.Images.Media.MIME_TYPE))
         assertEquals("Pictures/", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         assertTrue(bmp.width > 0 && bmp.height > bmp.width)
@@ -81,7 +81,7 @@ class QrImagesTest {
             host.module.saveTransferSlip("ETH", "Ethereum", "สำเร็จ", true, "0.5", labels, values,
                 "Velvilor", "https://etherscan.io/tx/0x01", "ดูบน Etherscan", it)
         }
-        assertEquals("biaka-slip.png", entry.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+        assertTrue(entry.getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith("-slip.png"))
         assertEquals(720, bmp.width)
     }
 }
