@@ -41,3 +41,13 @@ pub(crate) fn random_id() -> Result<u64, WalletError> {
         }
     }
 }
+
+/// A random id that is not yet a key of `map` (sessions, reveal tokens, intents).
+pub(crate) fn fresh_id<V>(map: &std::collections::BTreeMap<u64, V>) -> Result<u64, WalletError> {
+    loop {
+        let id = random_id()?;
+        if !map.contains_key(&id) {
+            return Ok(id);
+        }
+    }
+}

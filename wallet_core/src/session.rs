@@ -28,12 +28,7 @@ fn guard<T>(m: &'static Mutex<T>) -> MutexGuard<'static, T> {
 /// Opens a session; returns its id.
 pub fn open(session: Session) -> Result<u64, WalletError> {
     let mut map = guard(&SESSIONS);
-    let id = loop {
-        let id = crate::random_id()?;
-        if !map.contains_key(&id) {
-            break id;
-        }
-    };
+    let id = crate::fresh_id(&map)?;
     map.insert(id, session);
     Ok(id)
 }
@@ -68,12 +63,7 @@ pub(crate) fn issue_reveal(id: u64, expires: Instant) -> Result<u64, WalletError
     let mut map = guard(&REVEALS);
     let now = Instant::now();
     map.retain(|_, (_, exp)| *exp > now);
-    let token = loop {
-        let t = crate::random_id()?;
-        if !map.contains_key(&t) {
-            break t;
-        }
-    };
+    let token = crate::fresh_id(&map)?;
     map.insert(token, (id, expires));
     Ok(token)
 }

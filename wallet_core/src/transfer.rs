@@ -287,12 +287,7 @@ fn create(
         expires_at_ms: now_ms() + INTENT_TTL_MS,
     };
     let mut store = intents();
-    let id = loop {
-        let id = crate::random_id()?;
-        if !store.contains_key(&id) {
-            break id;
-        }
-    };
+    let id = crate::fresh_id(&store)?;
     let out = view(id, &intent);
     store.insert(id, intent);
     Ok(out)
