@@ -1,6 +1,7 @@
 package com.velvilor.wallet
 
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -108,10 +109,10 @@ class AppUpdater(private val context: Context) {
                     session.fsync(out)
                 }
             }
-            // Mutable: the installer fills in the status extras.
+            // Mutable: the installer fills in the status extras for [StatusReceiver].
             val status = PendingIntent.getBroadcast(
                 context, id,
-                Intent(ACTION_INSTALL_STATUS).setPackage(context.packageName),
+                Intent(ACTION_INSTALL_STATUS).setClass(context, StatusReceiver::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
             )
             session.commit(status.intentSender)
@@ -120,6 +121,17 @@ class AppUpdater(private val context: Context) {
             throw e
         } finally {
             session.close()
+        }
+    }
+
+    /** The installer's answer to a commit: a confirmation it asks for is shown to the user. */
+    class StatusReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+            if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) return
+            @Suppress("DEPRECATION")
+            val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: return
+            context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }
 

@@ -1,9 +1,13 @@
 package com.velvilor.wallet
 
+import android.content.Intent
+import android.content.IntentSender
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.Looper
 import android.provider.Settings
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -20,12 +24,15 @@ import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManagerFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Job 20: updateDownloadAndInstall. The offer's host, update-host.example, is pointed at 127.0.0.1
@@ -123,6 +130,23 @@ class UpdateTest {
         assertEquals(true, offer(url, sha256).ok())
         val sessions = host.app.packageManager.packageInstaller.allSessions
         assertEquals(1, sessions.size)
+
+        // The installer answers through the PendingIntent the session was committed with: a
+        // confirmation it asks for is started, other statuses start nothing.
+        val committed = host.app.packageManager.packageInstaller.openSession(sessions[0].sessionId)
+        val sender = ReflectionHelpers.getField<IntentSender>(Shadow.extract(committed), "statusReceiver")
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        fun answer(status: Int) {
+            val extras = Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm)
+            sender.sendIntent(host.app, 0, extras, null, null)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        answer(PackageInstaller.STATUS_PENDING_USER_ACTION)
+        val started = shadowOf(host.app).nextStartedActivity
+        assertEquals(confirm.action, started.action)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        answer(PackageInstaller.STATUS_SUCCESS)
+        assertNull(shadowOf(host.app).nextStartedActivity)
 
         // Another signer, or no newer version code, is refused before any session.
         archive.signingInfo = signedBy(byteArrayOf(9))
