@@ -3,17 +3,12 @@
 //! operation and lowers the result.
 
 use crate::error::WalletError;
-use crate::ffi::{call, lift_bytes, lift_string, lower_bytes, lower_string, Reader, RustBuffer, RustCallStatus, Writer};
+use crate::ffi::{call, lift_bytes, lift_secret, lift_string, lower_bytes, lower_string, Reader, RustBuffer, RustCallStatus, Writer};
 use crate::keys::{self, NetworkId};
 use crate::wallet::{self, SessionResult};
 use crate::{session, sync, vault};
 use std::time::Instant;
 use zeroize::Zeroizing;
-
-fn lift_secret(buf: RustBuffer) -> Result<Zeroizing<String>, WalletError> {
-    let bytes = Zeroizing::new(unsafe { buf.into_vec() });
-    Ok(Zeroizing::new(std::str::from_utf8(&bytes).map_err(|_| WalletError::input("utf8"))?.to_string()))
-}
 
 fn lift_network(buf: RustBuffer) -> Result<NetworkId, WalletError> {
     let v = unsafe { buf.into_vec() };
@@ -204,10 +199,10 @@ pub extern "C" fn uniffi_wallet_core_fn_func_request_seed_reveal(session_id: u64
 pub extern "C" fn uniffi_wallet_core_fn_func_sensitiveview_redeem_mnemonic(token: u64, status: &mut RustCallStatus) -> RustBuffer {
     call(status, RustBuffer::empty(), || {
         let words = Zeroizing::new(wallet::redeem_mnemonic(token)?);
-        let mut w = Writer::new();
-        w.put_i32(words.len() as i32);
-        words.iter().for_each(|s| w.put_string(s));
-        Ok(RustBuffer::from_vec(w.into_vec()))
+        Ok(record(|w| {
+            w.put_i32(words.len() as i32);
+            words.iter().for_each(|s| w.put_string(s));
+        }))
     })
 }
 

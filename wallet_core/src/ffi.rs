@@ -2,6 +2,7 @@
 
 use crate::error::WalletError;
 use std::panic::{catch_unwind, AssertUnwindSafe};
+use zeroize::Zeroizing;
 
 #[repr(C)]
 pub struct RustBuffer {
@@ -107,6 +108,12 @@ pub(crate) fn lower_error(e: &WalletError) -> Vec<u8> {
 /// A top-level String argument: raw UTF-8, no length prefix.
 pub fn lift_string(buf: RustBuffer) -> Result<String, WalletError> {
     String::from_utf8(unsafe { buf.into_vec() }).map_err(|_| WalletError::input("utf8"))
+}
+
+/// A top-level String argument holding a secret (PIN, words): the raw bytes are zeroized once copied.
+pub fn lift_secret(buf: RustBuffer) -> Result<Zeroizing<String>, WalletError> {
+    let bytes = Zeroizing::new(unsafe { buf.into_vec() });
+    Ok(Zeroizing::new(std::str::from_utf8(&bytes).map_err(|_| WalletError::input("utf8"))?.to_string()))
 }
 
 /// A top-level String result: raw UTF-8, no length prefix.

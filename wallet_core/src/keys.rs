@@ -200,6 +200,11 @@ pub fn tron_address(privkey: &[u8; 32]) -> String {
     bs58::encode(raw).with_check().into_string()
 }
 
+/// The account's address on `network`: base58check on TRON, else EIP-55.
+pub fn address(network: NetworkId, privkey: &[u8; 32]) -> String {
+    if network == NetworkId::Tron { tron_address(privkey) } else { evm_address(privkey) }
+}
+
 /// The 21 bytes (0x41 prefix) of a valid base58check TRON address.
 pub fn tron_address_decode(addr: &str) -> Option<[u8; 21]> {
     let v = bs58::decode(addr).with_check(Some(0x41)).into_vec().ok()?;

@@ -6,10 +6,9 @@ use std::sync::{Mutex, MutexGuard};
 use std::time::{SystemTime, UNIX_EPOCH};
 
 use sha2::{Digest, Sha256};
-use zeroize::Zeroizing;
 
 use crate::error::WalletError;
-use crate::ffi::{call, lift_string, Reader, RustBuffer, RustCallStatus, Writer};
+use crate::ffi::{call, lift_secret, lift_string, Reader, RustBuffer, RustCallStatus, Writer};
 use crate::keys::{self, NetworkId};
 use crate::{hexs, session, vault};
 
@@ -247,7 +246,7 @@ fn create(
             return Err(WalletError::input("account_index"));
         }
         let key = keys::derive_private_key(&s.seed, net, account)?;
-        Ok(if net == NetworkId::Tron { keys::tron_address(&key) } else { keys::evm_address(&key) })
+        Ok(keys::address(net, &key))
     })?;
     let to = to.trim();
     let to_raw = if net == NetworkId::Tron { parse_tron_address(to)? } else { parse_evm_address(to)? };
@@ -506,8 +505,6 @@ pub extern "C" fn uniffi_wallet_core_fn_func_confirm_and_sign_transfer(
     status: &mut RustCallStatus,
 ) -> RustBuffer {
     call(status, RustBuffer::empty(), || {
-        let pin = Zeroizing::new(unsafe { pin.into_vec() });
-        let pin = std::str::from_utf8(&pin).map_err(|_| WalletError::input("utf8"))?;
-        confirm(session_id, intent_id, pin).map(RustBuffer::from_vec)
+        confirm(session_id, intent_id, &lift_secret(pin)?).map(RustBuffer::from_vec)
     })
 }

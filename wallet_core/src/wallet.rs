@@ -7,6 +7,7 @@ use crate::keys::{self, NetworkId};
 use crate::session::{self, Session};
 use crate::vault::{self, WalletInfo};
 use std::time::{Duration, Instant};
+use zeroize::Zeroizing;
 
 const MAX_ACCOUNTS: u32 = 100;
 const REVEAL_TTL: Duration = Duration::from_secs(60);
@@ -56,10 +57,14 @@ fn need_count(n: u32) -> Result<(), WalletError> {
     if (1..=MAX_ACCOUNTS).contains(&n) { Ok(()) } else { Err(WalletError::input("account_count")) }
 }
 
-fn start(mnemonic: zeroize::Zeroizing<String>, name: String, pin: &str, evm: u32, tron: u32) -> Result<SessionResult, WalletError> {
+fn start(mnemonic: Zeroizing<String>, name: String, pin: &str, evm: u32, tron: u32) -> Result<SessionResult, WalletError> {
     let seed = bip39::to_seed(&mnemonic);
     let info = WalletInfo { wallet_id: bip39::wallet_id(&seed), name, evm_accounts: evm, tron_accounts: tron };
     let vault = vault::seal(&info, &mnemonic, pin)?;
+    open_session(seed, mnemonic, info, vault)
+}
+
+fn open_session(seed: Zeroizing<Vec<u8>>, mnemonic: Zeroizing<String>, info: WalletInfo, vault: Vec<u8>) -> Result<SessionResult, WalletError> {
     let session_id = session::open(Session { seed, mnemonic, info: info.clone(), vault: vault.clone(), challenge: None })?;
     Ok(SessionResult { session_id, info, vault })
 }
@@ -89,10 +94,7 @@ pub fn unlock_wallet(vault_bytes: &[u8], pin: &str, wallet_id: &str) -> Result<S
     if opened.info.wallet_id != wallet_id || bip39::wallet_id(&seed) != wallet_id {
         return Err(WalletError::VaultCorrupted);
     }
-    let info = opened.info;
-    let vault = vault_bytes.to_vec();
-    let session_id = session::open(Session { seed, mnemonic, info: info.clone(), vault: vault.clone(), challenge: None })?;
-    Ok(SessionResult { session_id, info, vault })
+    open_session(seed, mnemonic, opened.info, vault_bytes.to_vec())
 }
 
 /// Re-seals `vault` under `new_pin` with a new salt; open sessions on it take the new vault.
@@ -149,8 +151,7 @@ pub fn get_addresses(id: u64, network: NetworkId, count: u32) -> Result<Vec<Acco
         (0..count)
             .map(|i| {
                 let k = keys::derive_private_key(&s.seed, network, i)?;
-                let address = if network == NetworkId::Tron { keys::tron_address(&k) } else { keys::evm_address(&k) };
-                Ok(AccountAddress { network, account_index: i, address })
+                Ok(AccountAddress { network, account_index: i, address: keys::address(network, &k) })
             })
             .collect()
     })

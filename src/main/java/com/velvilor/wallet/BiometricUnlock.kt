@@ -3,15 +3,13 @@ package com.velvilor.wallet
 import android.content.Context
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
-import androidx.biometric.BiometricPrompt
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import java.io.File
 
 /**
  * Optional biometric unlock: the wallet PIN sealed with the device key ([DeviceKeyManager]) in
  * `files/biometric/<walletId>`, written and released only after a strong-biometric
- * [BiometricPrompt] succeeds.
+ * prompt ([DeviceAuthPrompt.show]) succeeds.
  */
 class BiometricUnlock(private val context: Context) {
 
@@ -43,7 +41,7 @@ class BiometricUnlock(private val context: Context) {
         cb: (Boolean, String?) -> Unit,
     ) {
         val f = file(walletId) ?: return cb(false, "bad_wallet_id")
-        prompt(activity, title, subtitle, cancel, { error -> cb(false, error) }) {
+        DeviceAuthPrompt.show(activity, title, subtitle, BIOMETRIC_STRONG, cancel, { error -> cb(false, error) }) {
             val error = try {
                 f.parentFile?.mkdirs()
                 f.writeBytes(deviceKeys.encrypt(pin.toByteArray(Charsets.UTF_8)))
@@ -68,44 +66,13 @@ class BiometricUnlock(private val context: Context) {
     ) {
         val f = file(walletId)
         if (f == null || !f.exists()) return cb(null, "not_enabled")
-        prompt(activity, title, subtitle, cancel, { error -> cb(null, error) }) {
+        DeviceAuthPrompt.show(activity, title, subtitle, BIOMETRIC_STRONG, cancel, { error -> cb(null, error) }) {
             val pin = try {
                 deviceKeys.decrypt(f.readBytes()).toString(Charsets.UTF_8)
             } catch (e: Exception) {
-                return@prompt cb(null, e.javaClass.simpleName)
+                return@show cb(null, e.javaClass.simpleName)
             }
             cb(pin, null)
-        }
-    }
-
-    // Strong-biometric prompt on the main thread with [cancel] as its negative button. A failed
-    // attempt leaves the prompt open; an error or cancel ends it through onError.
-    private fun prompt(
-        activity: FragmentActivity,
-        title: String,
-        subtitle: String,
-        cancel: String,
-        onError: (String) -> Unit,
-        onSuccess: () -> Unit,
-    ) {
-        activity.runOnUiThread {
-            try {
-                val callback = object : BiometricPrompt.AuthenticationCallback() {
-                    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = onSuccess()
-                    override fun onAuthenticationError(errorCode: Int, errString: CharSequence) =
-                        onError(errString.toString())
-                }
-                val info = BiometricPrompt.PromptInfo.Builder()
-                    .setTitle(title)
-                    .setSubtitle(subtitle.ifEmpty { null })
-                    .setNegativeButtonText(cancel)
-                    .setAllowedAuthenticators(BIOMETRIC_STRONG)
-                    .build()
-                BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), callback).authenticate(info)
-            } catch (e: Exception) {
-                // e.g. an empty title or cancel label (PromptInfo refuses them).
-                onError(e.javaClass.simpleName)
-            }
         }
     }
 

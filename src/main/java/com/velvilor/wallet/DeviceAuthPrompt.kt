@@ -13,22 +13,40 @@ import androidx.fragment.app.FragmentActivity
 object DeviceAuthPrompt {
     /** Shows the prompt on the main thread; [cb] gets true on success, false on error or cancel. */
     fun authenticate(activity: FragmentActivity, title: String, subtitle: String, cb: (Boolean) -> Unit) {
+        // A device-credential prompt has its own cancel, so no negative button is set.
+        show(activity, title, subtitle, BIOMETRIC_STRONG or DEVICE_CREDENTIAL, null, { cb(false) }) { cb(true) }
+    }
+
+    /**
+     * A [BiometricPrompt] on the main thread allowing [authenticators], with [cancel] (if any) as
+     * its negative button. A failed attempt leaves the prompt open; an error or cancel ends it in
+     * [onError] with the reason, and so does a PromptInfo that refuses to build (e.g. an empty title).
+     */
+    internal fun show(
+        activity: FragmentActivity,
+        title: String,
+        subtitle: String,
+        authenticators: Int,
+        cancel: String?,
+        onError: (String) -> Unit,
+        onSuccess: () -> Unit,
+    ) {
         activity.runOnUiThread {
             try {
                 val callback = object : BiometricPrompt.AuthenticationCallback() {
-                    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = cb(true)
-                    override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = cb(false)
+                    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = onSuccess()
+                    override fun onAuthenticationError(errorCode: Int, errString: CharSequence) =
+                        onError(errString.toString())
                 }
-                // A device-credential prompt has its own cancel, so no negative button is set.
                 val info = BiometricPrompt.PromptInfo.Builder()
                     .setTitle(title)
                     .setSubtitle(subtitle.ifEmpty { null })
-                    .setAllowedAuthenticators(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
+                    .apply { cancel?.let { setNegativeButtonText(it) } }
+                    .setAllowedAuthenticators(authenticators)
                     .build()
                 BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), callback).authenticate(info)
             } catch (e: Exception) {
-                // e.g. an empty title (PromptInfo refuses it): no prompt, so not authenticated.
-                cb(false)
+                onError(e.javaClass.simpleName)
             }
         }
     }
