@@ -522,7 +522,7 @@ internal fun <E: kotlin.Exception> uniffiCheckCallStatus(errorHandler: UniffiRus
             throw InternalException("Rust panic")
         }
     } else {
-        throw InternalException("Unknown rust call status: $status.code")
+        throw InternalException("Unknown rust call status: ${status.code}")
     }
 }
 

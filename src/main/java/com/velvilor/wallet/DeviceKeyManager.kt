@@ -184,9 +184,9 @@ class DeviceKeyManager(private val context: Context) {
         // before any slicing.
         val ivLen = blob[0].toInt()
         require(ivLen in 12..16) { "malformed blob" }   // accepted IV lengths
-        // Smallest accepted blob for a 12-byte IV is 1 + 12 + 16 + 1 = 30 bytes: length byte, IV,
-        // tag and one ciphertext byte.
-        require(blob.size > 1 + ivLen + 16) { "malformed blob" }   // >=1 CT byte + 16-byte tag
+        // Smallest accepted blob for a 12-byte IV is 1 + 12 + 16 = 29 bytes: length byte, IV and
+        // tag, for an empty plaintext.
+        require(blob.size >= 1 + ivLen + 16) { "malformed blob" }   // 16-byte tag, CT may be empty
         val iv = blob.copyOfRange(1, 1 + ivLen)
         val ct = blob.copyOfRange(1 + ivLen, blob.size)
         val k = keyStore().getKey(alias, null) as? SecretKey

@@ -188,17 +188,17 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun unlock(walletId: String, pin: String, promise: Promise) = withDeviceAuth(promise) {
         try {
-            enforceBackoff()
+            enforceBackoff(walletId)
             val wrapped = store.load(walletId)
             val plain = deviceKeys.decrypt(wrapped)
             val result = unlockWallet(plain, pin, walletId)
-            resetBackoff()
+            resetBackoff(walletId)
             promise.resolve(sessionMap(result))
         } catch (t: Throwable) {
             // Only a wrong PIN trips the backoff; any other failure goes to withDeviceAuth, which
             // may re-authenticate the Keystore key and retry.
             if (t !is WalletException.AuthFailed) throw t
-            recordFailure()
+            recordFailure(walletId)
             rejectTyped(promise, t)
         }
     }
@@ -206,7 +206,7 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun changePin(walletId: String, oldPin: String, newPin: String, promise: Promise) {
         try {
-            enforceBackoff()
+            enforceBackoff(walletId)
             // The name is looked up first because store.save below needs it to keep the list
             // entry. An unknown walletId fails here as wallet_error, before any decrypt.
             val name = store.list().firstOrNull { it.walletId == walletId }?.name
@@ -219,12 +219,12 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
             // the new PIN. (Old-PIN guard: reaching here means changePin already validated oldPin.)
             biometric.disable(walletId)
             // Success — clear the wrong-PIN backoff (and stop a prolonged lockout after a correct change).
-            resetBackoff()
+            resetBackoff(walletId)
             promise.resolve(true)
         } catch (t: Throwable) {
             // Only a wrong PIN counts toward the backoff. Other failures are rejected without
             // recording anything.
-            if (t is WalletException.AuthFailed) recordFailure()
+            if (t is WalletException.AuthFailed) recordFailure(walletId)
             rejectTyped(promise, t)
         }
     }
@@ -258,7 +258,7 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun addAccount(sessionId: String, network: String, pin: String, promise: Promise) {
         try {
-            val result = addAccount(sessionId.toULong(), networkOf(network), pin)
+            val result = pinChecked(sessionId.toULong()) { addAccount(sessionId.toULong(), networkOf(network), pin) }
             persist(result)
             promise.resolve(sessionMap(result))
         } catch (t: Throwable) { rejectTyped(promise, t) }
@@ -267,7 +267,9 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setAccountCounts(sessionId: String, evmAccounts: Double, tronAccounts: Double, pin: String, promise: Promise) {
         try {
-            val result = setAccountCounts(sessionId.toULong(), evmAccounts.toInt().toUInt(), tronAccounts.toInt().toUInt(), pin)
+            val result = pinChecked(sessionId.toULong()) {
+                setAccountCounts(sessionId.toULong(), evmAccounts.toInt().toUInt(), tronAccounts.toInt().toUInt(), pin)
+            }
             persist(result)
             promise.resolve(sessionMap(result))
         } catch (t: Throwable) { rejectTyped(promise, t) }
@@ -276,7 +278,7 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun openSeedReveal(sessionId: String, pin: String, promise: Promise) {
         try {
-            val revealId = requestSeedReveal(sessionId.toULong(), pin)
+            val revealId = pinChecked(sessionId.toULong()) { requestSeedReveal(sessionId.toULong(), pin) }
             // Only the reveal id and session id are passed to the native screen. The seed itself
             // never comes back through this promise, which resolves with a status string.
             SensitiveFlowBridge.startReveal(revealId, sessionId.toULong(), object : SensitiveFlowBridge.RevealListener {
@@ -382,9 +384,8 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
      *  dropping the local data sealed with the old key. */
     private fun ensureDeviceKeyForNewWallet() {
         ensureDeviceKey()
-        // ensureDeviceKey has just thrown for any state other than READY. So this early return
-        // always fires, and the replace step below is reached only if state() changes between the
-        // two calls.
+        // ensureDeviceKey reports an existing key READY without using it; state() probes it, so an
+        // invalidated or unusable key goes on to the replacement below.
         if (deviceKeys.state() == DeviceKeyManager.DeviceKeyState.READY) return
         if (!deviceKeys.replaceUnusableKey()) {
             throw IllegalStateException("keystore_unavailable")
@@ -613,18 +614,19 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
         promise.reject(code, msg ?: t.javaClass.simpleName)
     }
 
-    // --- Wrong-PIN rate limiting: exponential backoff after 5 consecutive failures.
+    // --- Wrong-PIN rate limiting, counted per wallet: exponential backoff after 5 consecutive
+    // failures.
 
-    private fun enforceBackoff() {
-        // A fresh install has no stored count, so it reads 0 and never locks out. The count lives
-        // in SharedPreferences, so it survives a process restart.
-        val fail = prefs.getInt("pin_failures", 0)
+    private fun enforceBackoff(walletId: String) {
+        // A wallet with no stored count reads 0 and never locks out. The count lives in
+        // SharedPreferences, so it survives a process restart.
+        val fail = prefs.getInt("pin_failures:$walletId", 0)
         if (fail >= 5) {
             // Once failures reach 5, the lockout starts at 30 s and doubles with each further
             // failure, e.g. fail=5 gives 30 000 ms, fail=7 gives 120 000 ms. The shift is capped
             // at 6, so from fail=11 on it stays at 30 000 << 6 = 1 920 000 ms, about 32 minutes.
             val penalty = 30_000L shl minOf(fail - 5, 6) // 30s,60s,…,~32min cap
-            val elapsed = System.currentTimeMillis() - prefs.getLong("last_failure_at", 0L)
+            val elapsed = System.currentTimeMillis() - prefs.getLong("last_failure_at:$walletId", 0L)
             // The remaining wait goes back as an InvalidInput message, so JS sees invalid_input
             // with "retry_in_ms:<n>". Every PIN-checking path calls this before it touches the
             // store, so a locked-out caller never reaches unlockWallet.
@@ -632,42 +634,54 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
         }
     }
 
-    private fun recordFailure() {
+    private fun recordFailure(walletId: String) {
         // The read and the write are not atomic, so two failures at the same moment can land as
         // one increment. apply() writes to disk in the background, but the in-memory value is
         // updated at once for the next read.
         prefs.edit()
-            .putInt("pin_failures", prefs.getInt("pin_failures", 0) + 1)
-            .putLong("last_failure_at", System.currentTimeMillis())
+            .putInt("pin_failures:$walletId", prefs.getInt("pin_failures:$walletId", 0) + 1)
+            .putLong("last_failure_at:$walletId", System.currentTimeMillis())
             .apply()
     }
 
     // Only the counter is cleared. last_failure_at is left as is, which is harmless because the
     // penalty check is skipped below 5 failures.
-    private fun resetBackoff() { prefs.edit().putInt("pin_failures", 0).apply() }
+    private fun resetBackoff(walletId: String) { prefs.edit().putInt("pin_failures:$walletId", 0).apply() }
+
+    /** Runs a PIN [check] on an open session under the backoff of the session's wallet. */
+    private fun <T> pinChecked(sessionId: ULong, check: () -> T): T {
+        val walletId = sessionInfo(sessionId).walletId
+        enforceBackoff(walletId)
+        val result = try { check() } catch (t: WalletException.AuthFailed) { recordFailure(walletId); throw t }
+        resetBackoff(walletId)
+        return result
+    }
 
     // --- Destructive recovery actions (authorize via PIN by attempting to unlock the wallet) ---
 
     @ReactMethod
     fun deleteWallet(walletId: String, pin: String, promise: Promise) {
         try {
-            enforceBackoff()
+            enforceBackoff(walletId)
             val wrapped = store.load(walletId)
             val result = unlockWallet(deviceKeys.decrypt(wrapped), pin, walletId)
-            resetBackoff()               // end any active lockout now that authorization passed
+            resetBackoff(walletId)       // end any active lockout now that authorization passed
             // The session opened just to check the PIN is closed before the delete, so the vault
             // does not stay in memory.
             lockSession(result.sessionId)                  // drop the in-memory vault
             // Deleting comes last, so any earlier failure, a wrong PIN included, leaves the stored
             // wallet untouched.
             store.delete(walletId)  // delete last
+            biometric.disable(walletId)
             promise.resolve(true)
         } catch (t: WalletException.AuthFailed) {
-            recordFailure()
+            recordFailure(walletId)
             promise.reject("auth_failed", "AuthFailed")
+        } catch (t: WalletException.InvalidInput) {
+            // A backoff refusal keeps its typed code and "retry_in_ms:<n>" reason.
+            rejectTyped(promise, t)
         } catch (t: Exception) {
-            // Every other exception, including a backoff refusal, turns into delete_error with
-            // only the class name. The typed codes from rejectTyped are not used here.
+            // Every other exception turns into delete_error with only the class name.
             promise.reject("delete_error", t.javaClass.simpleName)
         }
     }
@@ -680,7 +694,7 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
             lockAllSessions()
             store.delete(walletId)
             biometric.disable(walletId)
-            resetBackoff()
+            resetBackoff(walletId)
             promise.resolve(true)
         } catch (t: Exception) {
             promise.reject("forget_error", t.javaClass.simpleName)
@@ -711,15 +725,15 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
         // Authorize against the wallet PIN first so another local actor can't bind their own
         // biometric to someone else's vault.
         try {
-            enforceBackoff()
+            enforceBackoff(walletId)
             val wrapped = store.load(walletId)
             // The unlock is only a PIN check. The session it opens is closed right away, before
             // the biometric prompt.
             val result = unlockWallet(deviceKeys.decrypt(wrapped), pin, walletId)
-            resetBackoff()
+            resetBackoff(walletId)
             lockSession(result.sessionId)
         } catch (t: Throwable) {
-            if (t is WalletException.AuthFailed) recordFailure()
+            if (t is WalletException.AuthFailed) recordFailure(walletId)
             return rejectTyped(promise, t)
         }
         biometric.enable(
@@ -751,10 +765,10 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
             // The PIN recovered from the biometric credential goes through the same backoff and
             // PIN check as a typed PIN.
             try {
-                enforceBackoff()
+                enforceBackoff(walletId)
                 val wrapped = store.load(walletId)
                 val result = unlockWallet(deviceKeys.decrypt(wrapped), pin, walletId)
-                resetBackoff()
+                resetBackoff(walletId)
                 promise.resolve(sessionMap(result))
             } catch (t: Throwable) {
                 if (t is WalletException.AuthFailed) {
@@ -763,7 +777,7 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
                     biometric.disable(walletId)
                     // A rejected biometric-stored PIN counts toward the backoff just like a typed
                     // one.
-                    recordFailure()
+                    recordFailure(walletId)
                 }
                 rejectTyped(promise, t)
             }

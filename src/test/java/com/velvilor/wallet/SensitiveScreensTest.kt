@@ -87,6 +87,13 @@ class SensitiveScreensTest {
     }
 
     @Test
+    fun seedRevealWrongPinsLockItOut() {
+        val sid = host.createWallet().getString("sessionId")!!
+        repeat(5) { assertEquals("auth_failed", host.call { openSeedReveal(sid, "0000", it) }.code) }
+        assertEquals("invalid_input", host.call { openSeedReveal(sid, "1234", it) }.code)
+    }
+
+    @Test
     fun seedRevealWrongAnswerGetsANewChallengeThenVerifies() {
         val sid = host.createWallet().getString("sessionId")!!
         val p = host.call { openSeedReveal(sid, "1234", it) }

@@ -58,6 +58,11 @@ class WalletJobsTest {
         val locked = unlocked(id, "1234")
         assertEquals("invalid_input", locked.code)
         assertTrue(locked.message!!, locked.message!!.matches(Regex("retry_in_ms:\\d+")))
+        // Another wallet's unlock and forget leave this wallet's lockout in place.
+        val other = host.createWallet(pin = "9999", name = "Other").getString("walletId")!!
+        assertEquals(other, unlocked(other, "9999").map().getString("walletId"))
+        assertEquals(true, host.call { forgetWallet(other, it) }.ok())
+        assertEquals("invalid_input", unlocked(id, "1234").code)
     }
 
     @Test
@@ -81,6 +86,8 @@ class WalletJobsTest {
         assertEquals(3 to 4, counts(unlocked(id, "1234").map()))
         assertEquals("invalid_input", host.call { setAccountCounts(sid, 0.0, 1.0, "1234", it) }.code)
         assertEquals("auth_failed", host.call { addAccount(sid, "tron", "0000", it) }.code)
+        repeat(4) { assertEquals("auth_failed", host.call { setAccountCounts(sid, 1.0, 1.0, "0000", it) }.code) }
+        assertEquals("invalid_input", host.call { addAccount(sid, "tron", "1234", it) }.code)
     }
 
     @Test
