@@ -8,7 +8,8 @@ import com.journeyapps.barcodescanner.ScanContract
  * Holds the one pending scanQr promise until the capture screen's result arrives.
  */
 object QrScanBridge {
-    private const val REQUEST = 20898
+    /** Request code of the capture screen's result. */
+    const val REQUEST_CODE = 20898
 
     private var pending: Promise? = null
 
@@ -23,7 +24,7 @@ object QrScanBridge {
      *  codes are ignored. */
     @Synchronized
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode != REQUEST) return
+        if (requestCode != REQUEST_CODE) return
         val promise = pending ?: return
         pending = null
         val text = runCatching { ScanContract().parseResult(resultCode, data).contents }.getOrNull()

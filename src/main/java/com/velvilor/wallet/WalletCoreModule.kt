@@ -431,7 +431,7 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
             activity.startActivity(Intent(activity, cls))
         } else {
             reactApplicationContext.startActivity(
-                Intent(reactApplicationContext, cls).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                Intent(reactApplicationContext, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }
     }
@@ -449,7 +449,7 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
             }
             // The device-credential prompt needs a FragmentActivity. Without one the original
             // error is rejected and nothing is retried.
-            val activity = currentActivity2()
+            val activity = currentFragmentActivity()
             if (activity == null) {
                 rejectTyped(promise, t)
                 return
@@ -546,7 +546,7 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
     // Resolves null when there is no activity; a denied camera permission rejects with camera_denied.
     @ReactMethod
     fun scanQr(title: String, promise: Promise) {
-        val activity = currentActivity2()
+        val activity = currentFragmentActivity()
         // Without a FragmentActivity this resolves null rather than rejecting.
         if (activity == null) { promise.resolve(null); return }
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) ==
@@ -586,7 +586,7 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
         val resultIntent = contract.createIntent(activity, options)
         // The result comes back through onActivityResult, which passes it to QrScanBridge. The
         // request code here is separate from CAMERA_REQUEST.
-        activity.startActivityForResult(resultIntent, 20898)
+        activity.startActivityForResult(resultIntent, QrScanBridge.REQUEST_CODE)
     }
 
     private fun rejectTyped(promise: Promise, t: Throwable) {
@@ -701,10 +701,8 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
         }
     }
 
-    private fun currentActivity2(): androidx.fragment.app.FragmentActivity? {
-        val a = reactApplicationContext.currentActivity
-        return if (a is androidx.fragment.app.FragmentActivity) a else null
-    }
+    private fun currentFragmentActivity(): FragmentActivity? =
+        reactApplicationContext.currentActivity as? FragmentActivity
 
     // --- Optional biometric unlocker. Enabling requires the wallet PIN; unlock gets the PIN back
     // from the biometric credential.
@@ -721,7 +719,7 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
     fun biometricEnable(walletId: String, pin: String, labels: ReadableMap, promise: Promise) {
         // The early return also goes out through promise.reject, so a missing activity settles the
         // promise without any PIN check.
-        val activity = currentActivity2() ?: return promise.reject("no_activity", "no_activity")
+        val activity = currentFragmentActivity() ?: return promise.reject("no_activity", "no_activity")
         // Authorize against the wallet PIN first so another local actor can't bind their own
         // biometric to someone else's vault.
         try {
@@ -754,7 +752,7 @@ class WalletCoreModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun biometricUnlock(walletId: String, labels: ReadableMap, promise: Promise) {
-        val activity = currentActivity2() ?: return promise.reject("no_activity", "no_activity")
+        val activity = currentFragmentActivity() ?: return promise.reject("no_activity", "no_activity")
         biometric.unlock(
             activity, walletId,
             labels.getString("title") ?: "Unlock",

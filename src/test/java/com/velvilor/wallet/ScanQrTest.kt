@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 21: scanQr through the capture screen and QrScanBridge. */
+/** scanQr through the capture screen and QrScanBridge. */
 @RunWith(RobolectricTestRunner::class)
 class ScanQrTest {
     private val host = TestHost()
@@ -27,7 +27,7 @@ class ScanQrTest {
         val p = host.call { scanQr("สแกน QR", it) }
         val started = shadowOf(host.activity).nextStartedActivityForResult
         assertEquals(QrCaptureActivity::class.java.name, started.intent.component?.className)
-        assertEquals(20898, started.requestCode)
+        assertEquals(QrScanBridge.REQUEST_CODE, started.requestCode)
         assertFalse(p.settled)
         // The capture screen opens from that intent (Robolectric has no camera: logged, not thrown).
         Robolectric.buildActivity(QrCaptureActivity::class.java, started.intent).setup().pause().stop().destroy()
