@@ -13,11 +13,11 @@ open class UniffiRustCallStatus : Structure() {
     /**
      * Code 0 is success, 1 an error with error_buf holding the serialized error, 2 a panic.
      */
-    fun isSuccess(): Boolean = code == 0.toByte()
+    fun isSuccess(): Boolean = code == UNIFFI_CALL_SUCCESS
 
-    fun isError(): Boolean = code == 1.toByte()
+    fun isError(): Boolean = code == UNIFFI_CALL_ERROR
 
-    fun isPanic(): Boolean = code == 2.toByte()
+    fun isPanic(): Boolean = code == UNIFFI_CALL_UNEXPECTED_ERROR
 
     companion object {
         // Builds a by-value status, for handing a status back to native code.

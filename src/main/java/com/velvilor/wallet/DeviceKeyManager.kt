@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyInfo
+import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
 import android.security.keystore.StrongBoxUnavailableException
 import java.security.KeyStore
@@ -48,10 +49,8 @@ class DeviceKeyManager(private val context: Context) {
 
     /** Reports whether the active device key requires user authentication. */
     fun isAuthBound(): Boolean = runCatching {
-        /**
-         * A missing or non-secret entry counts as not auth-bound; any lookup failure also yields
-         * false.
-         */
+        // A missing or non-secret entry counts as not auth-bound; any lookup failure also yields
+        // false.
         val key = (keyStore().getKey(activeAlias(), null) as? SecretKey) ?: return false
         val info = SecretKeyFactory.getInstance(key.algorithm, ANDROID_KEYSTORE)
             .getKeySpec(key, KeyInfo::class.java) as KeyInfo
@@ -111,9 +110,7 @@ class DeviceKeyManager(private val context: Context) {
      * alias. Invalidates any wrapped blobs tied to the old key.
      */
     fun replaceUnusableKey(): Boolean {
-        /**
-         * A READY key is never replaced, so wrapped data survives while the key still works.
-         */
+        // A READY key is never replaced, so wrapped data survives while the key still works.
         if (state() == DeviceKeyState.READY) return false
         return runCatching {
             val ks = keyStore()
@@ -138,7 +135,7 @@ class DeviceKeyManager(private val context: Context) {
                 init(Cipher.ENCRYPT_MODE, k)
             }
             DeviceKeyState.READY
-        } catch (_: android.security.keystore.KeyPermanentlyInvalidatedException) {
+        } catch (_: KeyPermanentlyInvalidatedException) {
             DeviceKeyState.INVALIDATED
         } catch (e: Exception) {
             // An auth-bound key that needs fresh user authentication is still
@@ -159,7 +156,7 @@ class DeviceKeyManager(private val context: Context) {
         val cipher = Cipher.getInstance(AES_GCM_NO_PADDING)
         try {
             cipher.init(Cipher.ENCRYPT_MODE, k)
-        } catch (e: android.security.keystore.KeyPermanentlyInvalidatedException) {
+        } catch (e: KeyPermanentlyInvalidatedException) {
             throw DeviceKeyInvalidatedException(e)
         } catch (e: java.security.InvalidKeyException) {
             // Matched by simple name; callers receive this exception as thrown so they can prompt
@@ -194,7 +191,7 @@ class DeviceKeyManager(private val context: Context) {
         val cipher = Cipher.getInstance(AES_GCM_NO_PADDING)
         try {
             cipher.init(Cipher.DECRYPT_MODE, k, GCMParameterSpec(GCM_TAG_BITS, iv))
-        } catch (e: android.security.keystore.KeyPermanentlyInvalidatedException) {
+        } catch (e: KeyPermanentlyInvalidatedException) {
             throw DeviceKeyInvalidatedException(e)
         } catch (e: java.security.InvalidKeyException) {
             if (e.javaClass.simpleName == "UserNotAuthenticatedException") {

@@ -99,8 +99,7 @@ class TransactionConfirmActivity : SensitiveViewActivity() {
         }
         lay.addView(cancel)
 
-        val scroll = ScrollView(this).apply { addView(lay) }
-        setContentView(scroll)
+        setContentView(ScrollView(this).apply { addView(lay) })
         pin.requestFocus()
     }
 

@@ -1,7 +1,6 @@
 package com.velvilor.wallet
 
 import java.net.URI
-import kotlin.text.Regex
 
 /**
  * Pure download-eligibility policy.

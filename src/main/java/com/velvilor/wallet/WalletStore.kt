@@ -3,7 +3,6 @@ package com.velvilor.wallet
 import android.content.Context
 import java.io.File
 import org.json.JSONObject
-import kotlin.text.Regex
 
 /**
  * Wallet metadata + the one persistent blob per wallet: the Keystore-wrapped vault.
