@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 2, 16 and 17: getCapabilities, copyToClipboard, the metadata store. */
+/** getCapabilities, copyToClipboard, the metadata store. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceAndStorageTest {
     private val host = TestHost()

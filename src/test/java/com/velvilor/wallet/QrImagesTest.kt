@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 19: qrPngBase64, receiveQrPng, saveReceiveQr, saveTransferSlip. */
+/** qrPngBase64, receiveQrPng, saveReceiveQr, saveTransferSlip. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class QrImagesTest {

@@ -43,7 +43,7 @@ fun Activity.click(text: String) { button(text).performClick(); ShadowLooper.idl
 /** Types [s] key by key on the screen's own keyboard or keypad. */
 fun Activity.type(s: String) = s.forEach { click(it.toString()) }
 
-/** Jobs 4 and 11: the import and seed-reveal screens, driven by taps. */
+/** The import and seed-reveal screens, driven by taps. */
 @RunWith(RobolectricTestRunner::class)
 class SensitiveScreensTest {
     private val host = TestHost()

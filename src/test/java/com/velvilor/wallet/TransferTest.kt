@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: sendTransfer -> TransactionConfirmActivity -> signed transaction. */
+/** sendTransfer -> TransactionConfirmActivity -> signed transaction. */
 @RunWith(RobolectricTestRunner::class)
 class TransferTest {
     private val host = TestHost()

@@ -35,7 +35,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Job 20: updateDownloadAndInstall. The offer's host, update-host.example, is pointed at 127.0.0.1
+ * updateDownloadAndInstall. The offer's host, update-host.example, is pointed at 127.0.0.1
  * by the JVM's hosts file setting (jdk.net.hosts.file, in pom.xml); a server on 127.0.0.1:443 serves the file
  * with a certificate for that name, and the client trusts that certificate only.
  */

@@ -17,9 +17,10 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 1, 3, 5–10, 13–15 and 18 through the module. */
+/** Core info, wallets, unlock, PIN, lock, addresses, accounts, benchmark, delete, biometric unlock and sync
+ *  through the module. */
 @RunWith(RobolectricTestRunner::class)
-class WalletJobsTest {
+class WalletCoreModuleTest {
     private val host = TestHost()
 
     private fun unlocked(id: String, pin: String) = host.call { unlock(id, pin, it) }
